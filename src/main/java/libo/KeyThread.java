@@ -1,0 +1,21 @@
+package libo;
+
+public class KeyThread extends Thread {
+    private Panel panel;
+
+    KeyThread(Panel panelU) {
+        panel = panelU;
+    }
+
+    public void run() {
+        try {
+            // An interrupt within 700 ms sends Panel.key as a press and release.
+            Thread.sleep(700);
+            panel.a = true;
+            panel.repaint();
+        } catch (InterruptedException e) {
+            panel.DOWN(Panel.key);
+            panel.UP(Panel.key);
+        }
+    }
+}
