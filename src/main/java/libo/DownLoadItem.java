@@ -47,13 +47,13 @@ public class DownLoadItem extends CustomItem implements CommandListener, ItemCom
     }
 
     public void commandAction(Command c, Item item) {
-        if (c == MIDlet.d) {
+        if (c == MIDlet.pauseCommand) {
             download.pause();
-        } else if (c == MIDlet.c) {
+        } else if (c == MIDlet.resumeCommand) {
             download.resum();
-        } else if (c == MIDlet.a_7) {
+        } else if (c == MIDlet.removeCommand) {
             download.cancel();
-        } else if (c == MIDlet.b) {
+        } else if (c == MIDlet.detailsCommand) {
             Form batch = new Form("Details");
             addDetailField("File Name: ", download.getFileName(), batch);
             addDetailField("Download: ", download.geturl(), batch);
@@ -66,13 +66,13 @@ public class DownLoadItem extends CustomItem implements CommandListener, ItemCom
             batch.append(new StringBuffer().append("Status: ").append(download.getstate()).toString());
             batch.addCommand(backCommand);
             batch.setCommandListener(this);
-            MIDlet.a_4.setCurrent(batch);
+            MIDlet.display.setCurrent(batch);
         } else if (c == backCommand) {
-            MIDlet.a_4.setCurrent(MIDlet.a_6);
+            MIDlet.display.setCurrent(MIDlet.dloadForm);
         } else if (c == copyCommand) {
             // Copy is only added to TextFields built by addDetailField, so the cast holds.
             String s = ((TextField) item).getString();
-            MIDlet.a_2(s);
+            MIDlet.addCut(s);
             TextBox.list.insert(0, s, null);
         }
     }
@@ -107,7 +107,7 @@ public class DownLoadItem extends CustomItem implements CommandListener, ItemCom
         return 500;
     }
 
-    protected void PAINT(Graphics g, int w, int h) {
+    protected void paint(Graphics g, int w, int h) {
         if (!finished) {
             g.setColor(0xffffff);
             g.fillRect(0, 0, w, h);
@@ -144,7 +144,7 @@ public class DownLoadItem extends CustomItem implements CommandListener, ItemCom
     }
 
     public void commandAction(Command c, Displayable s) {
-        MIDlet.a_4.setCurrent(MIDlet.a_6);
+        MIDlet.display.setCurrent(MIDlet.dloadForm);
     }
 
     /**

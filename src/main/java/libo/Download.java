@@ -61,7 +61,7 @@ public class Download extends Thread implements CommandListener {
         // A finished thread no longer checks cancelled, so its row is removed here instead.
         if (item.finished) {
             downloads.removeElement(this);
-            MIDlet.a(MIDlet.a);
+            MIDlet.showDLoad(MIDlet.panel);
         }
         cancelled = true;
     }
@@ -70,8 +70,8 @@ public class Download extends Thread implements CommandListener {
         // Registered before connecting so a failed URL still shows a row.
         downloads.addElement(this);
         item = new DownLoadItem(this);
-        if (MIDlet.a_6 != null) {
-            MIDlet.a_6.append(item);
+        if (MIDlet.dloadForm != null) {
+            MIDlet.dloadForm.append(item);
         }
         try {
             InputStream is = null;
@@ -91,7 +91,7 @@ public class Download extends Thread implements CommandListener {
             if (serve > 0) {
                 server = server.substring(0, serve);
             }
-            String c = MIDlet.a(server);
+            String c = MIDlet.getCookie(server);
             if (c != null) {
                 con.setRequestProperty("Cookie", c);
             }
@@ -148,13 +148,13 @@ public class Download extends Thread implements CommandListener {
             }
             fileName = new String(temp, (j + 1), temp.length - j - 1);
 
-            previousScreen = MIDlet.a_4.getCurrent();
+            previousScreen = MIDlet.display.getCurrent();
             Form getFileName = new Form("Save");
             TextField tf = new TextField("File Name: ", fileName, 256, TextField.ANY);
             getFileName.append(tf);
             getFileName.setCommandListener(this);
             getFileName.addCommand(new Command("Confirm", Command.OK, 0));
-            MIDlet.a_4.setCurrent(getFileName);
+            MIDlet.display.setCurrent(getFileName);
             // wait until the file name is confirmed
             try {
                 // commandAction interrupts this sleep once the name is confirmed.
@@ -182,7 +182,7 @@ public class Download extends Thread implements CommandListener {
                 os.write(buf, 0, length);
                 os.flush();
                 downloaded += length;
-                if (MIDlet.a_6 != null && MIDlet.a_6.isShown()) {
+                if (MIDlet.dloadForm != null && MIDlet.dloadForm.isShown()) {
                     item.fresh();
                 }
                 // Checked after each chunk, so up to one buffer is written after a cancel.
@@ -195,7 +195,7 @@ public class Download extends Thread implements CommandListener {
                     } catch (Exception e) {
                     }
                     downloads.removeElement(this);
-                    MIDlet.a(MIDlet.a);
+                    MIDlet.showDLoad(MIDlet.panel);
                     return;
                 }
                 if (!running) {
@@ -274,7 +274,7 @@ public class Download extends Thread implements CommandListener {
         // The Save form holds only the name field, at index 0.
         fileName = ((TextField) ((Form) s).get(0)).getString();
         interrupt();
-        MIDlet.a_4.setCurrent(previousScreen);
+        MIDlet.display.setCurrent(previousScreen);
     }
 
     public static void cinitclone() {

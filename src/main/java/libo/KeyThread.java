@@ -11,7 +11,7 @@ public class KeyThread extends Thread {
         try {
             // An interrupt within 700 ms sends Panel.key as a press and release.
             Thread.sleep(700);
-            panel.a = true;
+            panel.menuOpen = true;
             panel.repaint();
         } catch (InterruptedException e) {
             panel.DOWN(Panel.key);

@@ -200,7 +200,7 @@ public abstract class MIDlet extends lib.MIDlet implements CommandListener{
 	/** 显示下载管理界面 */
 	static void showDLoad(Panel p){
 		panel = p;
-		// The form and its commands are built once; the items are rebuilt from Download.a_4 on
+		// The form and its commands are built once; the items are rebuilt from Download.downloads on
 		// every show.
 		if(dloadForm==null){
 			dloadForm = new Form("D-Load by tlarsen");
@@ -213,9 +213,9 @@ public abstract class MIDlet extends lib.MIDlet implements CommandListener{
 			dloadForm.setCommandListener(m);
 		}
 		dloadForm.deleteAll();
-		Vector v = Download.a_4;
+		Vector v = Download.downloads;
 		for(int i=0; i<v.size(); i++)
-			dloadForm.append(((Download)v.elementAt(i)).a_5);
+			dloadForm.append(((Download)v.elementAt(i)).item);
 		display.setCurrent(dloadForm);
 	}
 	public void commandAction(Command c, Displayable d){
@@ -231,9 +231,9 @@ public abstract class MIDlet extends lib.MIDlet implements CommandListener{
 				t.addCommand(new Command("Download", Command.SCREEN, 1));
 				display.setCurrent(t);
 			}else{
-				// Remove, Details, Pause and Resume go to whatever DownLoadItem.a() returns, and
+				// Remove, Details, Pause and Resume go to whatever DownLoadItem.current() returns, and
 				// are ignored when it is null.
-				DownLoadItem item = DownLoadItem.a();
+				DownLoadItem item = DownLoadItem.current();
 				if(item != null)
 					item.commandAction(c, item);
 			}

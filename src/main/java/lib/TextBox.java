@@ -1,0 +1,10 @@
+package lib;
+
+/**
+* 	The platform's TextBox, the base that libo.TextBox extends.
+*/
+public class TextBox extends javax.microedition.lcdui.TextBox{
+	public TextBox(String title, String text, int maxSize, int constraints){
+		super(title, text, maxSize, constraints);
+	}
+}
