@@ -73,7 +73,7 @@ final class b extends Form implements CommandListener {
     /**
      * Big-endian: 0x01020304 becomes bytes 01 02 03 04 starting at i1.
      */
-    private static void writeInt(int i, byte[] bs, int i1) {
+    static void writeInt(int i, byte[] bs, int i1) {
         bs[i1++] = (byte) (i >> 24);
         bs[i1++] = (byte) (i >> 16);
         bs[i1++] = (byte) (i >> 8);

@@ -54,8 +54,8 @@ final class e {
         e png = new e();
         png.out.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
         byte[] header = new byte[13];
-        putInt(width, header, 0);
-        putInt(height, header, 4);
+        b.writeInt(width, header, 0);
+        b.writeInt(height, header, 4);
         // Bit depth 8, colour type 2 (RGB); compression, filter and interlace methods stay 0.
         header[8] = 8;
         header[9] = 2;
@@ -85,17 +85,10 @@ final class e {
         return url;
     }
 
-    private static void putInt(int i, byte[] bs, int at) {
-        bs[at] = (byte) (i >> 24);
-        bs[at + 1] = (byte) (i >> 16);
-        bs[at + 2] = (byte) (i >> 8);
-        bs[at + 3] = (byte) i;
-    }
-
     /** Length, type, data and the CRC-32 of type and data. */
     private void writeChunk(String type, byte[] data) throws IOException {
         byte[] chunk = new byte[data.length + 12];
-        putInt(data.length, chunk, 0);
+        b.writeInt(data.length, chunk, 0);
         for (int i = 0; i < 4; i++) {
             chunk[4 + i] = (byte) type.charAt(i);
         }
@@ -107,7 +100,7 @@ final class e {
                 crc = (crc & 1) != 0 ? (crc >>> 1) ^ 0xedb88320 : crc >>> 1;
             }
         }
-        putInt(~crc, chunk, data.length + 8);
+        b.writeInt(~crc, chunk, data.length + 8);
         out.write(chunk);
     }
 
@@ -129,7 +122,7 @@ final class e {
             s2 = (s2 + s1) % 65521;
         }
         byte[] adler = new byte[4];
-        putInt(s2 << 16 | s1, adler, 0);
+        b.writeInt(s2 << 16 | s1, adler, 0);
         z.out.write(adler, 0, 4);
         return z.out.toByteArray();
     }
