@@ -41,9 +41,10 @@ public class DownLoadItem extends CustomItem implements CommandListener, ItemCom
     }
 
     protected boolean traverse(int w, int h, int a, int[] v) {
-        // Remembers the focused row for current(); returning true keeps focus here.
+        // Remembers the focused row for current(); returning false lets the next direction key
+        // move the focus on.
         current = this;
-        return true;
+        return false;
     }
 
     public void commandAction(Command c, Item item) {

@@ -1,5 +1,6 @@
 package libo;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
@@ -64,6 +65,8 @@ public class Download extends Thread implements CommandListener {
             MIDlet.showDLoad(MIDlet.panel);
         }
         cancelled = true;
+        // The interrupt wakes a paused thread, which then sees cancelled after its next chunk.
+        interrupt();
     }
 
     public void run() {
@@ -86,7 +89,8 @@ public class Download extends Thread implements CommandListener {
                 return;
             }
             con.setRequestProperty("Accept", "*/*");
-            String server = url.substring(7);
+            // The host follows the scheme's "://", so http and https URLs find the same cookies.
+            String server = url.substring(url.indexOf("://") + 3);
             int serve = server.indexOf('/');
             if (serve > 0) {
                 server = server.substring(0, serve);
@@ -98,6 +102,11 @@ public class Download extends Thread implements CommandListener {
             con.setRequestMethod(HttpConnection.GET);
             // Headers and method must be set before this call sends the request.
             state = con.getResponseMessage();
+            // An error status saves no file; Details shows it as the status.
+            if (con.getResponseCode() >= HttpConnection.HTTP_BAD_REQUEST) {
+                con.close();
+                throw new IOException(state);
+            }
             size = con.getLength();
             String cd = con.getFile();
             String key;
@@ -166,10 +175,11 @@ public class Download extends Thread implements CommandListener {
             FileConnection fileConnection = (FileConnection) Connector
                     .open(filePath, 2);
             try {
-                // create throws if the file exists; that is ignored and the existing file is
-                // opened.
+                // create throws if the file exists; the existing file is then emptied, as the
+                // output stream overwrites without shortening it.
                 fileConnection.create();
             } catch (Exception e) {
+                fileConnection.truncate(0);
             }
             os = fileConnection.openOutputStream();
 
@@ -200,7 +210,7 @@ public class Download extends Thread implements CommandListener {
                 }
                 if (!running) {
                     try {
-                        // Sleeps until resum() interrupts.
+                        // Sleeps until resum() or cancel() interrupts.
                         sleep(Long.MAX_VALUE);
                     } catch (Exception e) {
                     }
@@ -209,12 +219,13 @@ public class Download extends Thread implements CommandListener {
             os.close();
             is.close();
             con.close();
-            // put back the dot before the three-letter extension
+            // put back the dot before the extension
             try {
-                // "app_jar" becomes "app.jar"; names under four characters throw and keep their
-                // name.
-                fileConnection.rename(new StringBuffer().append(fileName.substring(0, fileName.length() - 4)).append(".")
-                                          .append(fileName.substring(fileName.length() - 3)).toString());
+                // The last '_' of a name without a dot becomes the dot: "app_jar" becomes "app.jar"
+                // and "index_html" "index.html"; other names throw and keep their name.
+                int dot = fileName.indexOf('.') < 0 ? fileName.lastIndexOf('_') : -1;
+                fileConnection.rename(new StringBuffer().append(fileName.substring(0, dot)).append(".")
+                                          .append(fileName.substring(dot + 1)).toString());
             } catch (Exception e) {
             }
             fileConnection.close();
@@ -244,14 +255,16 @@ public class Download extends Thread implements CommandListener {
 
     /**
      * When mkdir fails, creates the parent directory recursively, e.g. "/a/b/c/" then tries
-     * "/a/b/".
+     * "/a/b/", and makes the directory again.
      */
     private static void createDirectories(String path) {
         try {
             FileConnection fileConnection = (FileConnection) Connector.open(path, 1);
             if (fileConnection.isDirectory()) {
+                fileConnection.close();
                 return;
             }
+            fileConnection.close();
             fileConnection = (FileConnection) Connector.open(path, 2);
             try {
                 fileConnection.mkdir();
@@ -264,7 +277,10 @@ public class Download extends Thread implements CommandListener {
                 // remove everything after last '/' to extract path one level up
                 newPath = newPath.substring(0, newPath.lastIndexOf('/') + 1);
                 createDirectories(newPath);
+                // With the parent made, this directory can be made too.
+                fileConnection.mkdir();
             }
+            fileConnection.close();
         } catch (Exception e) {
             return;
         }

@@ -307,7 +307,7 @@ public abstract class MIDlet extends lib.MIDlet implements CommandListener{
 					// entry under the old name.
 					cookies.remove(cookieList.getString(editIndex));
 					cookieList.set(editIndex, host, null);
-				} else//new cookie
+				} else if (!cookies.containsKey(host))//new cookie; a known host only gets the new value
 					cookieList.append(host, null);
 				cookies.put(host, cookieAVP);
 			}
@@ -316,7 +316,10 @@ public abstract class MIDlet extends lib.MIDlet implements CommandListener{
 			Form fr = (Form)d;
 			Download.path = ((TextField) fr.get(0)).getString();
 			Download.savepath = ((TextField) fr.get(1)).getString();
-			Panel.key = Integer.parseInt(((TextField)fr.get(2)).getString());
+			// A menu key that is not a number keeps the current key; the paths are still saved.
+			try{
+				Panel.key = Integer.parseInt(((TextField)fr.get(2)).getString());
+			}catch(NumberFormatException e){}
 			try{
 				// Record layout: UTF path, UTF savepath, int key, in the order loadSettings reads
 				// them.
@@ -434,7 +437,10 @@ public abstract class MIDlet extends lib.MIDlet implements CommandListener{
 		DataOutputStream output = null;
 		try{
 			output = file.openDataOutputStream();
-		}catch(Exception e){return;}
+		}catch(Exception e){
+			try{file.close();}catch(Exception ex){}
+			return;
+		}
 		try{
 			String[] storeNames = lib.RecordStore.aistRecordStores();
 			int i;

@@ -9,13 +9,17 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
+import java.security.KeyStore;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
@@ -24,6 +28,10 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +40,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 /** The libo mod, driven through example.LiboExample. */
 public class LiboExampleTest {
@@ -54,6 +64,7 @@ public class LiboExampleTest {
 
     @After
     public void stop() {
+        rest.countDown();
         if (server != null) {
             server.stop(0);
         }
@@ -103,7 +114,9 @@ public class LiboExampleTest {
 
     @Test
     public void downloadSavesTheBodyWithTheHostsCookieAndListsIt() throws Exception {
-        String host = serve();
+        String host = serve(true);
+        field(settings(), 1).setString("file:///E:/dl/new/");
+        saveMenuKey("48");
         openCookies();
         addCookie(host, "sid=42");
         emu.command("Back");
@@ -111,7 +124,7 @@ public class LiboExampleTest {
         menu(DLOAD);
         emu.waitForTitle("D-Load by tlarsen");
         emu.command("New");
-        ((TextBox) emu.waitForTitle("Enter URL")).setString(host + "/dl/app.jar");
+        ((TextBox) emu.waitForTitle("Enter URL")).setString("https://" + host + "/dl/app.jar");
         emu.command("Download");
         assertEquals("app_jar", field(emu.waitForTitle("Save"), 0).getString());
         emu.command("Confirm");
@@ -120,15 +133,15 @@ public class LiboExampleTest {
         Object row = Emulator.get(download, "item");
         assertSame(row, manager.get(0));
         Emulator.until(() -> (Boolean) Emulator.get(row, "finished"), "download finished");
-        assertArrayEquals(body, Files.readAllBytes(emu.drive("app.jar").toPath()));
+        assertArrayEquals(body, Files.readAllBytes(emu.drive("dl/new/app.jar").toPath()));
         assertEquals("sid=42", cookieSent);
         assertEquals(body.length, Emulator.get(download, "downloaded"));
 
         focus(row);
         emu.command("Details");
         Form details = (Form) emu.waitForTitle("Details");
-        assertEquals("http://" + host + "/dl/app.jar", field(details, 1).getString());
-        assertEquals("file:///E:/app_jar", field(details, 2).getString());
+        assertEquals("https://" + host + "/dl/app.jar", field(details, 1).getString());
+        assertEquals("file:///E:/dl/new/app_jar", field(details, 2).getString());
         assertEquals(String.valueOf(body.length), field(details, 3).getString());
         assertEquals("URL: Support", ((StringItem) details.get(4)).getText());
         emu.command("Copy");
@@ -140,27 +153,37 @@ public class LiboExampleTest {
     }
 
     @Test
-    public void pauseAndResumeActOnTheFocusedRowAndABadUrlLeavesAFinishedRow() throws Exception {
-        String host = serve();
+    public void pauseResumeAndRemoveActOnTheFocusedRowAndABadUrlLeavesAFinishedRow() throws Exception {
+        String host = serve(false);
         Object midlet = emu.midlet();
-        try {
-            Emulator.call(midlet, "qlatformRequest", "http://" + host + "/slow/part.jad");
-            fail("an http URL is handed to the manager and the call throws");
-        } catch (Exception expected) {
+        for (String name : new String[] {"part.jad", "gone.jad"}) {
+            try {
+                Emulator.call(midlet, "qlatformRequest", "http://" + host + "/slow/" + name);
+                fail("an http URL is handed to the manager and the call throws");
+            } catch (Exception expected) {
+            }
+            emu.waitForTitle("Save");
+            emu.command("Confirm");
+            Emulator.until(() -> emu.current() == panel, "back to the panel");
         }
-        emu.waitForTitle("Save");
-        emu.command("Confirm");
-        Emulator.until(() -> emu.current() == panel, "back to the panel");
         menu(DLOAD);
         emu.waitForTitle("D-Load by tlarsen");
         Object download = downloads().get(0);
         Object row = Emulator.get(download, "item");
-        Emulator.until(() -> (Integer) Emulator.get(download, "downloaded") == 100, "first part");
+        Object gone = downloads().get(1);
+        Emulator.until(() -> (Integer) Emulator.get(download, "downloaded") == 100
+                && (Integer) Emulator.get(gone, "downloaded") == 100, "first parts");
+        focus(Emulator.get(gone, "item"));
+        emu.command("Pause");
         focus(row);
         emu.command("Pause");
         rest.countDown();
         Thread.sleep(500);
         assertFalse((Boolean) Emulator.get(row, "finished"));
+        focus(Emulator.get(gone, "item"));
+        emu.command("Remove");
+        Emulator.until(() -> !downloads().contains(gone), "paused download removed");
+        focus(row);
         emu.command("Resume");
         Emulator.until(() -> (Boolean) Emulator.get(row, "finished"), "download finished");
         assertEquals(body.length, emu.drive("part.jad").length());
@@ -180,8 +203,9 @@ public class LiboExampleTest {
         assertEquals("file:///E:/opera5.rms", field(settings, 0).getString());
         assertEquals("file:///E:/", field(settings, 1).getString());
         field(settings, 0).setString("file:///E:/b.rms");
-        field(settings, 1).setString("file:///E:/dl/");
         saveMenuKey("42");
+        field(settings(), 1).setString("file:///E:/dl/");
+        saveMenuKey("menu");
         field(settings(), 2).setString("49");
         emu.command("Back");
         Emulator.until(() -> emu.current() == panel, "back to the panel");
@@ -307,11 +331,12 @@ public class LiboExampleTest {
     }
 
     /** Serves /dl/* whole and /slow/* in two parts, the second once rest is counted down. */
-    private String serve() throws Exception {
+    private String serve(boolean secure) throws Exception {
         for (int i = 0; i < body.length; i++) {
             body[i] = (byte) (i * 31);
         }
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = secure ? secureServer() : HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", exchange -> {
             cookieSent = exchange.getRequestHeaders().getFirst("Cookie");
             exchange.getResponseHeaders().add("Accept-Ranges", "bytes");
@@ -330,6 +355,29 @@ public class LiboExampleTest {
         });
         server.start();
         return "127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** An HTTPS server on 127.0.0.1 with a new self-signed certificate, which this JVM trusts. */
+    private static HttpServer secureServer() throws Exception {
+        File keys = new File(home.getRoot(), "keys.p12");
+        Files.deleteIfExists(keys.toPath());
+        assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
+                "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-keystore", keys.getPath(), "-storepass", "password")
+                .inheritIO().start().waitFor());
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keys)) {
+            store.load(in, "password".toCharArray());
+        }
+        KeyManagerFactory key = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        key.init(store, "password".toCharArray());
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(store);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(key.getKeyManagers(), trust.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        HttpsServer secure = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        secure.setHttpsConfigurator(new HttpsConfigurator(tls));
+        return secure;
     }
 
     /** Holds the key until the menu opens. */
@@ -417,7 +465,7 @@ public class LiboExampleTest {
 
     /** MicroEmulator 2.0.4 does not call CustomItem.traverse when a row takes the focus: a device does. */
     private static void focus(Object row) throws Exception {
-        Emulator.call(row, "traverse", Canvas.DOWN, 240, 320, new int[4]);
+        assertEquals("the next key moves the focus on", false, Emulator.call(row, "traverse", Canvas.DOWN, 240, 320, new int[4]));
     }
 
     private static TextField field(Displayable form, int i) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -46,6 +47,9 @@ public class ShotExampleTest {
         Form form = (Form) emu.waitForTitle("Set Screenshot");
         assertEquals("file:///E:/ShotScreenshot_", field(form, 0).getString());
         field(form, 0).setString("file:///E:/s_");
+        field(form, 1).setString("");
+        emu.command("Save");
+        assertSame("an empty key is not saved", form, emu.current());
         field(form, 1).setString("51");
         field(form, 2).setString("52");
         field(form, 3).setString("0");

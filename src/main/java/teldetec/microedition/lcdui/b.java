@@ -88,11 +88,10 @@ final class b extends Form implements CommandListener {
     public final void commandAction(Command command, Displayable displayable) {
         int commandType;
         if ((commandType = command.getCommandType()) == Command.OK) {
-            Canvas.jiekey = Integer.parseInt(keyField.getString());
-            Canvas.setkey = Integer.parseInt(this.setKeyField.getString());
-            e.a = this.pathField.getString();
             try {
-                RecordStore store = RecordStore.openRecordStore("agrj_jie", true);
+                Canvas.jiekey = Integer.parseInt(keyField.getString());
+                Canvas.setkey = Integer.parseInt(this.setKeyField.getString());
+                e.a = this.pathField.getString();
                 byte[] bytes;
                 // 13 header bytes followed by the UTF-8 path.
                 byte[] bs = new byte[(bytes = this.pathField.getString()
@@ -103,6 +102,8 @@ final class b extends Form implements CommandListener {
                 writeInt((int) (Canvas.wait = Integer.parseInt(this.intervalField.getString())), bs, 8);
                 // The field allows one digit, so the level fits in a single byte.
                 bs[12] = (byte) (e.a_2 = Integer.parseInt(this.compressionField.getString()));
+                // Opened once every field has parsed, so an empty field leaves no store open.
+                RecordStore store = RecordStore.openRecordStore("agrj_jie", true);
                 // Only record id 1 is used; the first save adds it.
                 if (store.getNumRecords() > 0) {
                     store.setRecord(1, bs, 0, bs.length);
@@ -110,7 +111,9 @@ final class b extends Form implements CommandListener {
                     store.addRecord(bs, 0, bs.length);
                 }
                 store.closeRecordStore();
-            } catch (Throwable ignored) {
+            } catch (Throwable ex) {
+                // An empty field or a failed write keeps the form up, so the user sees it was not saved.
+                return;
             }
         } else if (commandType == Command.HELP) {
             // The static flag keeps the mode across forms; each press flips it.
@@ -120,7 +123,7 @@ final class b extends Form implements CommandListener {
         keyField = null;
         setKeyField = null;
         compressionField = null;
-        // Every command returns to the canvas; Cancel leaves settings unchanged.
+        // Cancel, the switch and a saved Save return to the canvas; Cancel leaves settings unchanged.
         MIDhack.d.setCurrent(canvas);
     }
 }
