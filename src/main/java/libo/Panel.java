@@ -1,9 +1,8 @@
 package libo;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-
-import lib.Canvas;
 
 import unnamed.Static;
 
@@ -40,7 +39,7 @@ public class Panel extends Canvas{
 		menuY = (super.getHeight()-menuHeight)>>1;
 	}
 	
-	protected void leyPressed(int key){
+	protected void keyPressed(int key){
 		if(menuOpen){
 			// Game actions 1, 6 and 8 are UP, DOWN and FIRE. The selection wraps over 0..4, and
 			// any other key closes the menu.
@@ -58,7 +57,7 @@ public class Panel extends Canvas{
 					selected = 0;
 				break;
 			case 8:
-				// These cases must match the row order drawn in PAINT.
+				// These cases must match the row order drawn in paint.
 				switch(selected){
 				case 0:
 					MIDlet.showDLoad(this);
@@ -95,7 +94,7 @@ public class Panel extends Canvas{
 	
 	protected void draw(Graphics g){}
 	
-	protected void leyReleased(int key){
+	protected void keyReleased(int key){
 		// While the menu is open, key releases are swallowed.
 		if(!menuOpen){
 			if(this.key == key && keyThread != null)
@@ -105,7 +104,7 @@ public class Panel extends Canvas{
 		}
 	}
 	
-	protected void PAINT(Graphics g){
+	protected void paint(Graphics g){
 		draw(g);
 		if(menuOpen){
 			g.setClip(menuX, menuY, menuWidth, menuHeight);
