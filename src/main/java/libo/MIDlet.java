@@ -68,7 +68,7 @@ public abstract class MIDlet extends lib.MIDlet implements CommandListener{
 		try{
 			// Record 1 holds every pair as a UTF host followed by a UTF value; loadSettings reads
 			// the same pairs back until the data ends.
-			RecordStore r = lib.RecordStore.apenRecordStore("chen_cookie_rms", true);
+			RecordStore r = RecordStore.openRecordStore("chen_cookie_rms", true);
 			// An emptied table blanks the existing record so that old pairs are not reloaded on
 			// the next start.
 			if(h.isEmpty() && r.getNumRecords()>0){
@@ -115,7 +115,7 @@ public abstract class MIDlet extends lib.MIDlet implements CommandListener{
 	/** 读取剪贴板记录到列表 */
 	static void loadCut(List l){
 		try{
-			RecordStore r = lib.RecordStore.apenRecordStore("chen_cut_rms", false);
+			RecordStore r = RecordStore.openRecordStore("chen_cut_rms", false);
 			// The whole clipboard sits in record 1 as UTF strings, newest first. If the store is
 			// missing, getRecord throws and the list is left untouched.
 			byte[] bytes = r.getRecord(1);
@@ -135,7 +135,7 @@ public abstract class MIDlet extends lib.MIDlet implements CommandListener{
 		if(s ==null || s.length()<1)
 			return;
 		try{
-			RecordStore r = lib.RecordStore.apenRecordStore("chen_cut_rms", true);
+			RecordStore r = RecordStore.openRecordStore("chen_cut_rms", true);
 			ByteArrayOutputStream b = new ByteArrayOutputStream();
 			DataOutputStream d = new DataOutputStream(b);
 			// The new entry is written before the old ones, so it lands at index 0, matching
@@ -167,7 +167,7 @@ public abstract class MIDlet extends lib.MIDlet implements CommandListener{
 		if(s ==null || s.length()<1)
 			return;
 		try{
-			RecordStore r = lib.RecordStore.apenRecordStore("chen_cut_rms", false);
+			RecordStore r = RecordStore.openRecordStore("chen_cut_rms", false);
 			if(r.getNumRecords()>0){
 				byte[] bytes = r.getRecord(1);
 				if(bytes == null){
@@ -323,7 +323,7 @@ public abstract class MIDlet extends lib.MIDlet implements CommandListener{
 			try{
 				// Record layout: UTF path, UTF savepath, int key, in the order loadSettings reads
 				// them.
-				RecordStore r = lib.RecordStore.apenRecordStore("chen_set_rms", true);
+				RecordStore r = RecordStore.openRecordStore("chen_set_rms", true);
 				ByteArrayOutputStream b = new ByteArrayOutputStream();
 				DataOutputStream dout = new DataOutputStream(b);
 				dout.writeUTF(Download.path);
@@ -380,7 +380,7 @@ public abstract class MIDlet extends lib.MIDlet implements CommandListener{
 	private static void loadSettings(){
 		//读取设置
 		try{
-			RecordStore r = lib.RecordStore.apenRecordStore("chen_set_rms", false);
+			RecordStore r = RecordStore.openRecordStore("chen_set_rms", false);
 			byte[] bytes = r.getRecord(1);
 			if(bytes != null){
 				DataInputStream d = new DataInputStream(new ByteArrayInputStream(bytes));
@@ -401,7 +401,7 @@ public abstract class MIDlet extends lib.MIDlet implements CommandListener{
 		}
 		//读取cookie
 		try{
-			RecordStore r = lib.RecordStore.apenRecordStore("chen_cookie_rms", false);
+			RecordStore r = RecordStore.openRecordStore("chen_cookie_rms", false);
 			byte[] bytes = r.getRecord(1);
 			if(bytes != null){
 				DataInputStream d = new DataInputStream(new ByteArrayInputStream(bytes));
@@ -442,7 +442,7 @@ public abstract class MIDlet extends lib.MIDlet implements CommandListener{
 			return;
 		}
 		try{
-			String[] storeNames = lib.RecordStore.aistRecordStores();
+			String[] storeNames = RecordStore.listRecordStores();
 			int i;
 			// Format per store: UTF name, then for each record an int ID, an int length and the
 			// bytes, closed by ID 0.
@@ -450,7 +450,7 @@ public abstract class MIDlet extends lib.MIDlet implements CommandListener{
 				for(int j=0; j<i; j++){
 					String n = storeNames[j];
 					output.writeUTF(n);
-					RecordStore r = lib.RecordStore.apenRecordStore(n, false);
+					RecordStore r = RecordStore.openRecordStore(n, false);
 					RecordEnumeration re = r.enumerateRecords(null, null, false);
 					while(re.hasNextElement()){
 						int id = re.nextRecordId();
@@ -507,7 +507,7 @@ public abstract class MIDlet extends lib.MIDlet implements CommandListener{
 				}
 				// Records not in the backup are kept. In-memory settings are not reloaded, because
 				// loadSettings runs only in the constructor.
-				RecordStore r = lib.RecordStore.apenRecordStore(storeName, true);
+				RecordStore r = RecordStore.openRecordStore(storeName, true);
 				do{
 					// From here on, len holds the record ID and i the byte count.
 					len = input.readInt();
