@@ -130,9 +130,9 @@ public class ShotExampleTest {
 
     private String settings() throws Exception {
         String c = "teldetec.microedition.lcdui.Canvas";
-        String e = "teldetec.microedition.lcdui.e";
-        return emu.get(c, "jiekey") + " " + emu.get(c, "setkey") + " " + emu.get(c, "wait") + " " + emu.get(e, "a_2")
-                + " " + emu.get(e, "a");
+        String png = "teldetec.microedition.lcdui.PngWriter";
+        return emu.get(c, "jiekey") + " " + emu.get(c, "setkey") + " " + emu.get(c, "wait") + " "
+                + emu.get(png, "level") + " " + emu.get(png, "prefix");
     }
 
     private static TextField field(Form form, int i) {

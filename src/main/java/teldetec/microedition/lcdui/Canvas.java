@@ -17,7 +17,7 @@ public abstract class Canvas extends javax.microedition.lcdui.Canvas {
 
     protected void keyPressed(int keyCode) {
         if (keyCode == setkey) {
-            new b(this);
+            new ScreenshotSettings(this);
         } else if (keyCode == jiekey) {
             long now = System.currentTimeMillis();
             if (now - lastShot < wait) {
@@ -27,7 +27,7 @@ public abstract class Canvas extends javax.microedition.lcdui.Canvas {
             Image image = Image.createImage(getWidth(), getHeight());
             paint(image.getGraphics());
             try {
-                System.out.println(e.save(image));
+                System.out.println(PngWriter.save(image));
             } catch (Exception ex) {
                 System.out.println(ex.toString());
             }

@@ -7,13 +7,14 @@ import javax.microedition.midlet.MIDlet;
  * The MIDlet that an application's MIDlet extends; constructing it loads the screenshot settings.
  */
 public abstract class MIDhack extends MIDlet {
-    static Display d;
-    static MIDlet m;
+    static Display display;
+    static MIDlet midlet;
 
     protected MIDhack() {
-        // b.a() reads the application properties through m, so m is set first.
-        m = this;
-        d = Display.getDisplay(this);
-        b.a();
+        // ScreenshotSettings.load() reads the application properties through midlet, so midlet is
+        // set first.
+        midlet = this;
+        display = Display.getDisplay(this);
+        ScreenshotSettings.load();
     }
 }

@@ -12,11 +12,11 @@ import javax.microedition.lcdui.Image;
  * Saves screenshots as PNG files, 8-bit RGB. CLDC has no java.util.zip, so the zlib stream, its
  * deflate blocks, Adler-32 and CRC-32 are written here.
  */
-final class e {
+final class PngWriter {
     /** Save path and file name prefix. */
-    static String a;
+    static String prefix;
     /** Compression level: 0 writes stored blocks, 1 to 9 compress, searching further as it rises. */
-    static int a_2;
+    static int level;
 
     private static final int[] LENGTH_BASE = {3, 4, 5, 6, 7, 8, 9, 10, 11, 13, 15, 17, 19, 23, 27, 31, 35, 43, 51, 59,
                                               67, 83, 99, 115, 131, 163, 195, 227, 258};
@@ -32,8 +32,8 @@ final class e {
     private int bitCount;
 
     /**
-     * Writes the image to a file named a + a number + ".png", the number being the time in ms, raised
-     * past any file that exists; returns the file's URL.
+     * Writes the image to a file named prefix + a number + ".png", the number being the time in ms,
+     * raised past any file that exists; returns the file's URL.
      */
     static String save(Image image) throws IOException {
         int width = image.getWidth();
@@ -51,23 +51,23 @@ final class e {
                 raw[p++] = (byte) row[x];
             }
         }
-        e png = new e();
+        PngWriter png = new PngWriter();
         png.out.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
         byte[] header = new byte[13];
-        b.writeInt(width, header, 0);
-        b.writeInt(height, header, 4);
+        ScreenshotSettings.writeInt(width, header, 0);
+        ScreenshotSettings.writeInt(height, header, 4);
         // Bit depth 8, colour type 2 (RGB); compression, filter and interlace methods stay 0.
         header[8] = 8;
         header[9] = 2;
         png.writeChunk("IHDR", header);
-        png.writeChunk("IDAT", zlib(raw, a_2));
+        png.writeChunk("IDAT", zlib(raw, level));
         png.writeChunk("IEND", new byte[0]);
 
         FileConnection file;
         String url;
         long n = System.currentTimeMillis();
         while (true) {
-            url = new StringBuffer().append(a).append(n++).append(".png").toString();
+            url = new StringBuffer().append(prefix).append(n++).append(".png").toString();
             file = (FileConnection) Connector.open(url, Connector.READ_WRITE);
             if (!file.exists()) {
                 break;
@@ -88,7 +88,7 @@ final class e {
     /** Length, type, data and the CRC-32 of type and data. */
     private void writeChunk(String type, byte[] data) throws IOException {
         byte[] chunk = new byte[data.length + 12];
-        b.writeInt(data.length, chunk, 0);
+        ScreenshotSettings.writeInt(data.length, chunk, 0);
         for (int i = 0; i < 4; i++) {
             chunk[4 + i] = (byte) type.charAt(i);
         }
@@ -100,13 +100,13 @@ final class e {
                 crc = (crc & 1) != 0 ? (crc >>> 1) ^ 0xedb88320 : crc >>> 1;
             }
         }
-        b.writeInt(~crc, chunk, data.length + 8);
+        ScreenshotSettings.writeInt(~crc, chunk, data.length + 8);
         out.write(chunk);
     }
 
     /** zlib header, one deflate stream of data, then the Adler-32 of data. */
     private static byte[] zlib(byte[] data, int level) {
-        e z = new e();
+        PngWriter z = new PngWriter();
         // CMF 0x78: deflate with a 32 KB window; FLG 0x01 makes the pair a multiple of 31.
         z.out.write(0x78);
         z.out.write(0x01);
@@ -122,7 +122,7 @@ final class e {
             s2 = (s2 + s1) % 65521;
         }
         byte[] adler = new byte[4];
-        b.writeInt(s2 << 16 | s1, adler, 0);
+        ScreenshotSettings.writeInt(s2 << 16 | s1, adler, 0);
         z.out.write(adler, 0, 4);
         return z.out.toByteArray();
     }

@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
  * Settings form for screenshot key, set key, interval, compression level and save path prefix,
  * persisted as one record in the "agrj_jie" store.
  */
-final class b extends Form implements CommandListener {
+final class ScreenshotSettings extends Form implements CommandListener {
     private TextField pathField;
     private TextField keyField;
     private TextField setKeyField;
@@ -20,23 +20,24 @@ final class b extends Form implements CommandListener {
     private Canvas canvas;
     private static boolean fullScreen = true;
 
-    b(Canvas canvas) {
+    ScreenshotSettings(Canvas canvas) {
         super("Set Screenshot");
-        append(pathField = new TextField("Save Path and Prefix: ", e.a, 4096, TextField.ANY));
+        append(pathField = new TextField("Save Path and Prefix: ", PngWriter.prefix, 4096, TextField.ANY));
         append(keyField = new TextField("Screenshot Key: ", String.valueOf(Canvas.jiekey), 20, TextField.NUMERIC));
         append(setKeyField = new TextField("Set Key: ", String.valueOf(Canvas.setkey), 20, TextField.NUMERIC));
         append(intervalField = new TextField("Interval: ", String.valueOf(Canvas.wait), 10, TextField.NUMERIC));
-        append(compressionField = new TextField("Compression Level: ", String.valueOf(e.a_2), 1, TextField.NUMERIC));
+        append(compressionField = new TextField("Compression Level: ", String.valueOf(PngWriter.level), 1,
+                                                TextField.NUMERIC));
         addCommand(new Command("Save", Command.OK, 1));
         addCommand(new Command("Cancel", Command.CANCEL, 1));
         addCommand(new Command("Switch to Full Screen", Command.HELP, 1));
         setCommandListener(this);
         this.canvas = canvas;
-        MIDhack.d.setCurrent(this);
+        MIDhack.display.setCurrent(this);
     }
 
     // Record layout: screenshot key, set key, interval (4 bytes each), compression level (1 byte), UTF-8 path
-    public static void a() {
+    public static void load() {
         try {
             // Opened without create, so a missing store throws and the settings come from the
             // application properties instead.
@@ -45,29 +46,29 @@ final class b extends Form implements CommandListener {
             Canvas.jiekey = readInt(record, 0);
             Canvas.setkey = readInt(record, 4);
             Canvas.wait = readInt(record, 8);
-            e.a_2 = record[12];
+            PngWriter.level = record[12];
             // The path fills the rest of the record after the 13-byte header of three ints and one
             // byte.
-            e.a = new String(record, 13, record.length - 13, "utf-8");
+            PngWriter.prefix = new String(record, 13, record.length - 13, "utf-8");
             store.closeRecordStore();
         } catch (Throwable ex) {
             try {
                 // A missing or non-numeric property makes parseInt throw, leaving the remaining
                 // values as they were.
-                e.a_2 = 1;
-                Canvas.jiekey = Integer.parseInt(MIDhack.m.getAppProperty("jiejie"));
-                Canvas.setkey = Integer.parseInt(MIDhack.m.getAppProperty("jieset"));
-                Canvas.wait = Integer.parseInt(MIDhack.m.getAppProperty("jietime"));
-                String appProperty = MIDhack.m.getAppProperty("MIDlet-1");
+                PngWriter.level = 1;
+                Canvas.jiekey = Integer.parseInt(MIDhack.midlet.getAppProperty("jiejie"));
+                Canvas.setkey = Integer.parseInt(MIDhack.midlet.getAppProperty("jieset"));
+                Canvas.wait = Integer.parseInt(MIDhack.midlet.getAppProperty("jietime"));
+                String appProperty = MIDhack.midlet.getAppProperty("MIDlet-1");
                 // Prefix is jiedir plus the MIDlet-1 text before its first comma, then
                 // "Screenshot_".
-                e.a = new StringBuffer().append(MIDhack.m.getAppProperty("jiedir"))
+                PngWriter.prefix = new StringBuffer().append(MIDhack.midlet.getAppProperty("jiedir"))
                          .append(appProperty.substring(0, appProperty.indexOf(','))).append("Screenshot_").toString();
             } catch (Throwable ignored) {
             }
         }
         System.out.println(new StringBuffer().append(Canvas.jiekey).append("  ").append(Canvas.setkey).append("  ")
-                               .append(e.a).toString());
+                               .append(PngWriter.prefix).toString());
     }
 
     /**
@@ -91,7 +92,7 @@ final class b extends Form implements CommandListener {
             try {
                 Canvas.jiekey = Integer.parseInt(keyField.getString());
                 Canvas.setkey = Integer.parseInt(this.setKeyField.getString());
-                e.a = this.pathField.getString();
+                PngWriter.prefix = this.pathField.getString();
                 byte[] bytes;
                 // 13 header bytes followed by the UTF-8 path.
                 byte[] bs = new byte[(bytes = this.pathField.getString()
@@ -101,7 +102,7 @@ final class b extends Form implements CommandListener {
                 writeInt(Canvas.setkey, bs, 4);
                 writeInt((int) (Canvas.wait = Integer.parseInt(this.intervalField.getString())), bs, 8);
                 // The field allows one digit, so the level fits in a single byte.
-                bs[12] = (byte) (e.a_2 = Integer.parseInt(this.compressionField.getString()));
+                bs[12] = (byte) (PngWriter.level = Integer.parseInt(this.compressionField.getString()));
                 // Opened once every field has parsed, so an empty field leaves no store open.
                 RecordStore store = RecordStore.openRecordStore("agrj_jie", true);
                 // Only record id 1 is used; the first save adds it.
@@ -124,6 +125,6 @@ final class b extends Form implements CommandListener {
         setKeyField = null;
         compressionField = null;
         // Cancel, the switch and a saved Save return to the canvas; Cancel leaves settings unchanged.
-        MIDhack.d.setCurrent(canvas);
+        MIDhack.display.setCurrent(canvas);
     }
 }
