@@ -152,7 +152,7 @@ public class DownLoadItem extends CustomItem implements CommandListener, ItemCom
      * Kept separate so clears() can drop these statics and this method rebuild them.
      */
     public static void cinitclone() {
-        font = Font.getFont(0, 0, Font.SIZE_SMALL);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         lineHeight = font.getHeight() + 1;
         copyCommand = new Command("Copy", Command.ITEM, 1);
         backCommand = new Command("Back", Command.EXIT, 1);

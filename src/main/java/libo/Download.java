@@ -173,7 +173,7 @@ public class Download extends Thread implements CommandListener {
             createDirectories(savepath);
             filePath = savepath.endsWith("/") ? savepath.concat(fileName) : savepath.concat("/").concat(fileName);
             FileConnection fileConnection = (FileConnection) Connector
-                    .open(filePath, 2);
+                    .open(filePath, javax.microedition.io.Connector.READ_WRITE);
             try {
                 // create throws if the file exists; the existing file is then emptied, as the
                 // output stream overwrites without shortening it.
@@ -259,13 +259,13 @@ public class Download extends Thread implements CommandListener {
      */
     private static void createDirectories(String path) {
         try {
-            FileConnection fileConnection = (FileConnection) Connector.open(path, 1);
+            FileConnection fileConnection = (FileConnection) Connector.open(path, javax.microedition.io.Connector.READ);
             if (fileConnection.isDirectory()) {
                 fileConnection.close();
                 return;
             }
             fileConnection.close();
-            fileConnection = (FileConnection) Connector.open(path, 2);
+            fileConnection = (FileConnection) Connector.open(path, javax.microedition.io.Connector.READ_WRITE);
             try {
                 fileConnection.mkdir();
             } catch (Exception e) {

@@ -41,22 +41,21 @@ public class Panel extends Canvas{
 	
 	protected void keyPressed(int key){
 		if(menuOpen){
-			// Game actions 1, 6 and 8 are UP, DOWN and FIRE. The selection wraps over 0..4, and
-			// any other key closes the menu.
+			// The selection wraps over 0..4, and any other key closes the menu.
 			switch(getGameAction(key)){
-			case 1:
+			case UP:
 				if(selected>0)
 					selected--;
 				else
 					selected = 4;
 				break;
-			case 6:
+			case DOWN:
 				if(selected<4)
 					selected++;
 				else
 					selected = 0;
 				break;
-			case 8:
+			case FIRE:
 				// These cases must match the row order drawn in paint.
 				switch(selected){
 				case 0:
@@ -118,11 +117,11 @@ public class Panel extends Canvas{
 			// 3 is at y 49.
 			g.fillRect(0, fh*selected+1, menuWidth, fh);
 			g.setColor(0xffffff);
-			g.drawString("D-Load", 3, 1, g.TOP|g.LEFT);
-			g.drawString("Hidden", 3, fh+1, g.TOP|g.LEFT);
-			g.drawString("Setting", 3, (fh<<1)+1, g.TOP|g.LEFT);
-			g.drawString("Import", 3, fh*3+1, g.TOP|g.LEFT);
-			g.drawString("Backup", 3, (fh<<2)+1, g.TOP|g.LEFT);
+			g.drawString("D-Load", 3, 1, Graphics.TOP|Graphics.LEFT);
+			g.drawString("Hidden", 3, fh+1, Graphics.TOP|Graphics.LEFT);
+			g.drawString("Setting", 3, (fh<<1)+1, Graphics.TOP|Graphics.LEFT);
+			g.drawString("Import", 3, fh*3+1, Graphics.TOP|Graphics.LEFT);
+			g.drawString("Backup", 3, (fh<<2)+1, Graphics.TOP|Graphics.LEFT);
 		}
 	}
 	

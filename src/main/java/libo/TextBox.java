@@ -3,6 +3,7 @@ package libo;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextField;
 
 import lib.List;
 
@@ -93,8 +94,8 @@ public class TextBox extends lib.TextBox implements CommandListener{
 				int index = list.getSelectedIndex();
 				if (index > -1) {
 					String temp = list.getString(index);
-					// The capacity is the text length plus 4096; type 0 is TextField.ANY.
-					lib.TextBox box = new lib.TextBox("Modify", temp, temp.length()+4096, 0);
+					// The capacity is the text length plus 4096.
+					lib.TextBox box = new lib.TextBox("Modify", temp, temp.length()+4096, TextField.ANY);
 					box.addCommand(saveCommand);
 					box.addCommand(cancelCommand);
 					box.addCommand(addItemCommand);
