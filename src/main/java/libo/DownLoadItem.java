@@ -40,7 +40,7 @@ public class DownLoadItem extends CustomItem implements CommandListener, ItemCom
         download = d;
     }
 
-    protected boolean traverse(int w, int h, int a, int[] v) {
+    protected boolean traverse(int dir, int viewportWidth, int viewportHeight, int[] visRect) {
         // Remembers the focused row for current(); returning false lets the next direction key
         // move the focus on.
         current = this;
@@ -55,19 +55,19 @@ public class DownLoadItem extends CustomItem implements CommandListener, ItemCom
         } else if (c == MIDlet.removeCommand) {
             download.cancel();
         } else if (c == MIDlet.detailsCommand) {
-            Form batch = new Form("Details");
-            addDetailField("File Name: ", download.getFileName(), batch);
-            addDetailField("Download: ", download.geturl(), batch);
-            addDetailField("Path: ", download.getpath(), batch);
+            Form details = new Form("Details");
+            addDetailField("File Name: ", download.getFileName(), details);
+            addDetailField("Download: ", download.geturl(), details);
+            addDetailField("Path: ", download.getpath(), details);
             // A size of zero or less means the server sent no length.
-            addDetailField("Size: ", (download.size > 0 ? String.valueOf(download.size) : "Unknown"), batch);
+            addDetailField("Size: ", (download.size > 0 ? String.valueOf(download.size) : "Unknown"), details);
             // Shows "URL: Support" or "URL: NoSupport" from rangeSupported.
-            batch.append(new StringBuffer().append("URL: ").append((download.rangeSupported == true) ? "" : "No").append("Support")
+            details.append(new StringBuffer().append("URL: ").append(download.rangeSupported ? "" : "No").append("Support")
                              .toString());
-            batch.append(new StringBuffer().append("Status: ").append(download.getstate()).toString());
-            batch.addCommand(backCommand);
-            batch.setCommandListener(this);
-            MIDlet.display.setCurrent(batch);
+            details.append(new StringBuffer().append("Status: ").append(download.getstate()).toString());
+            details.addCommand(backCommand);
+            details.setCommandListener(this);
+            MIDlet.display.setCurrent(details);
         } else if (c == backCommand) {
             MIDlet.display.setCurrent(MIDlet.dloadForm);
         } else if (c == copyCommand) {
@@ -78,7 +78,7 @@ public class DownLoadItem extends CustomItem implements CommandListener, ItemCom
         }
     }
 
-    private void addDetailField(String label, String value, Form batch) {
+    private void addDetailField(String label, String value, Form details) {
         if (value == null) {
             value = "";
         }
@@ -88,7 +88,7 @@ public class DownLoadItem extends CustomItem implements CommandListener, ItemCom
         textField.addCommand(copyCommand);
         textField.setDefaultCommand(copyCommand);
         textField.setItemCommandListener(this);
-        batch.append(textField);
+        details.append(textField);
     }
 
     protected int getMinContentHeight() {

@@ -158,12 +158,12 @@ public class Download extends Thread implements CommandListener {
             fileName = new String(temp, (j + 1), temp.length - j - 1);
 
             previousScreen = MIDlet.display.getCurrent();
-            Form getFileName = new Form("Save");
+            Form nameForm = new Form("Save");
             TextField tf = new TextField("File Name: ", fileName, 256, TextField.ANY);
-            getFileName.append(tf);
-            getFileName.setCommandListener(this);
-            getFileName.addCommand(new Command("Confirm", Command.OK, 0));
-            MIDlet.display.setCurrent(getFileName);
+            nameForm.append(tf);
+            nameForm.setCommandListener(this);
+            nameForm.addCommand(new Command("Confirm", Command.OK, 0));
+            MIDlet.display.setCurrent(nameForm);
             // wait until the file name is confirmed
             try {
                 // commandAction interrupts this sleep once the name is confirmed.

@@ -3,8 +3,8 @@ package libo;
 public class KeyThread extends Thread {
     private Panel panel;
 
-    KeyThread(Panel panelU) {
-        panel = panelU;
+    KeyThread(Panel panel) {
+        this.panel = panel;
     }
 
     public void run() {

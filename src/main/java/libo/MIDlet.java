@@ -64,14 +64,13 @@ public abstract class MIDlet extends lib.MIDlet implements CommandListener{
 	}
 	/** 保存cookies */
 	private static void saveCookies(){
-		Hashtable h = cookies;
 		try{
 			// Record 1 holds every pair as a UTF host followed by a UTF value; loadSettings reads
 			// the same pairs back until the data ends.
 			RecordStore r = RecordStore.openRecordStore("chen_cookie_rms", true);
 			// An emptied table blanks the existing record so that old pairs are not reloaded on
 			// the next start.
-			if(h.isEmpty() && r.getNumRecords()>0){
+			if(cookies.isEmpty() && r.getNumRecords()>0){
 				r.setRecord(1, new byte[0], 0, 0);
 				r.closeRecordStore();
 				return;
@@ -80,10 +79,10 @@ public abstract class MIDlet extends lib.MIDlet implements CommandListener{
 			DataOutputStream d = new DataOutputStream(b);
 			// Hashtable order is unspecified, so the order of pairs in the record can change
 			// between saves.
-			Enumeration enum1 = h.keys();
-			while(enum1.hasMoreElements()){
-				String n = (String)enum1.nextElement();
-				String v = (String)h.get(n);
+			Enumeration hosts = cookies.keys();
+			while(hosts.hasMoreElements()){
+				String n = (String)hosts.nextElement();
+				String v = (String)cookies.get(n);
 				d.writeUTF(n);
 				d.writeUTF(v);
 			}
@@ -251,20 +250,19 @@ public abstract class MIDlet extends lib.MIDlet implements CommandListener{
 			display.setCurrent(dloadForm);
 		}else if(c.getCommandType() == Command.HELP){
 			//列出所有cookie，各命令以优先级区分
-			List cookies1 = cookieList = new List("Manage Cookies", List.IMPLICIT);
+			cookieList = new List("Manage Cookies", List.IMPLICIT);
 			cookieList.setCommandListener(this);
 			cookieList.addCommand(new Command("Added", Command.SCREEN, 18));
 			Command editCommand = new Command("Edit", Command.SCREEN, 20);
 			cookieList.addCommand(editCommand);
-			cookies1.setSelectCommand(editCommand);
+			cookieList.setSelectCommand(editCommand);
 			cookieList.addCommand(new Command("Delete", Command.SCREEN, 19));
 			cookieList.addCommand(new Command("Save", Command.SCREEN, 21));
 			cookieList.addCommand(backCommand);
 			Enumeration e = cookies.keys();
 			while(e.hasMoreElements())
-				cookies1.append((String)e.nextElement(), null);
-			cookies1.setCommandListener(this);
-			display.setCurrent(cookies1);
+				cookieList.append((String)e.nextElement(), null);
+			display.setCurrent(cookieList);
 		}else if (c.getCommandType() == Command.SCREEN) {
 			List list = (List)d;
 			// The cookie list commands all share SCREEN type and differ only by priority, 18 to

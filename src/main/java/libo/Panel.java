@@ -39,10 +39,10 @@ public class Panel extends Canvas{
 		menuY = (super.getHeight()-menuHeight)>>1;
 	}
 	
-	protected void keyPressed(int key){
+	protected void keyPressed(int keyCode){
 		if(menuOpen){
 			// The selection wraps over 0..4, and any other key closes the menu.
-			switch(getGameAction(key)){
+			switch(getGameAction(keyCode)){
 			case UP:
 				if(selected>0)
 					selected--;
@@ -80,11 +80,11 @@ public class Panel extends Canvas{
 				menuOpen = false;
 			}
 			repaint();
-		}else if(key == this.key){
+		}else if(keyCode == key){
 			keyThread = new KeyThread(this);
 			keyThread.start();
 		}else
-			DOWN(key);
+			DOWN(keyCode);
 	}
 	
 	protected void DOWN(int keyCode){}
@@ -93,13 +93,13 @@ public class Panel extends Canvas{
 	
 	protected void draw(Graphics g){}
 	
-	protected void keyReleased(int key){
+	protected void keyReleased(int keyCode){
 		// While the menu is open, key releases are swallowed.
 		if(!menuOpen){
-			if(this.key == key && keyThread != null)
+			if(keyCode == key && keyThread != null)
 				keyThread.interrupt();
 			else
-				UP(key);
+				UP(keyCode);
 		}
 	}
 	
